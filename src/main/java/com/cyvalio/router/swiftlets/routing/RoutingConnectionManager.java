@@ -5,13 +5,16 @@ import com.cyvalio.mgmt.EntityList;
 import com.cyvalio.mgmt.Property;
 import com.cyvalio.router.swiftlets.routing.event.ConnectionEvent;
 import com.cyvalio.router.swiftlets.routing.event.ConnectionListener;
+import com.cyvalio.router.swiftlets.routing.event.ConnectionReadyListener;
 import com.cyvalio.swiftlet.SwiftletManager;
+import com.cyvalio.swiftlet.threadpool.ThreadpoolSwiftlet;
 
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-public class RoutingConnectionManager
+public class RoutingConnectionManager implements ConnectionReadyListener
 {
   ArrayList connections = new ArrayList();
   HashMap connByName = new HashMap();
@@ -34,6 +37,25 @@ public class RoutingConnectionManager
       connByName.put(name, null);
     }
   }
+
+  void createConnection(String routerName, Socket socket, boolean compress, long keepaliveInterval) throws Exception
+  {
+    registerRouterName(routerName);
+    ThreadpoolSwiftlet threadpoolSwiftlet = (ThreadpoolSwiftlet) SwiftletManager.getInstance().getSwiftlet("sys$threadpool");
+    threadpoolSwiftlet.dispatchTask(new RoutingConnection(this, routerName, socket, compress, keepaliveInterval));
+  }
+
+  public void connectionReady(RoutingConnection connection)
+  {
+    try
+    {
+      addConnection(connection);
+    } catch (Exception e)
+    {
+      removeConnection(connection);
+    }
+  }
+
   void addConnection(RoutingConnection pc) throws Exception
   {
     synchronized (connections)
