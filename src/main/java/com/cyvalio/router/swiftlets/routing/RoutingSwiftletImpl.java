@@ -43,11 +43,11 @@ public class RoutingSwiftletImpl
     });
     routingServer = new RoutingServer(config.getProperty("listener.name"), this, Integer.parseInt(config.getProperty("listener.port")), new SocketFactory(),
         Boolean.parseBoolean(config.getProperty("listener.compress")), Long.parseLong(config.getProperty("listener.keepaliveinterval", "0")));
-    String[] hosts = config.getProperty("listener.hosts", "").split(",");
+    String[] hosts = config.getProperty("listener.hosts", "").trim().split("\\s*,\\s*");
     for (int i = 0; i < hosts.length; i++)
     {
-      if (hosts[i].trim().length() > 0)
-        routingServer.addHost(hosts[i].trim());
+      if (hosts[i].length() > 0)
+        routingServer.addHost(hosts[i]);
     }
     routingServer.start();
   }
