@@ -90,9 +90,10 @@ public class RoutingConnectionManager implements ConnectionReadyListener
 
   RoutingConnection[] getConnections()
   {
-    RoutingConnection[] list = new RoutingConnection[connections.size()];
+    RoutingConnection[] list = null;
     synchronized (connections)
     {
+      list = new RoutingConnection[connections.size()];
       for (int i = 0; i < list.length; i++)
         list[i] = (RoutingConnection) connections.get(i);
     }

@@ -154,6 +154,7 @@ public class RoutingServer implements AsyncTask
           if (traceSpace.enabled) traceSpace.trace("sys$routing", tracePrefix + ": incoming connection from " + hostname + ":" + port + " ACCEPTED, compress=" + compress);
           try
           {
+            socket.setSoTimeout((int) keepaliveInterval);
             DataInputStream in = new DataInputStream(socket.getInputStream());
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             // Protocol:

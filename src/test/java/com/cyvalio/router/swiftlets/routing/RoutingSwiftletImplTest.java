@@ -97,6 +97,18 @@ public class RoutingSwiftletImplTest
   }
 
   @Test
+  public void silentPeerIsRefusedAfterKeepaliveIntervalWithoutBlockingOthers() throws Exception
+  {
+    start("", "false", "100");
+    Socket silent = open();
+    connect("remote");
+    waitFor("connection added: remote@");
+    DataInputStream in = new DataInputStream(silent.getInputStream());
+    assertEquals("local", in.readUTF());
+    assertEquals(-1, in.read());
+  }
+
+  @Test
   public void hostNotAllowedIsRefusedUntilLastPatternRemoved() throws Exception
   {
     start("nohost%", "false", "0");
