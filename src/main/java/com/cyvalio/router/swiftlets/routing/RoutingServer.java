@@ -182,7 +182,7 @@ public class RoutingServer implements AsyncTask
         }
       } catch (Exception e)
       {
-        String s = new String(tracePrefix + ": error occurred: " + e + ", exiting!");
+        String s = tracePrefix + ": error occurred: " + e + ", exiting!";
         logSwiftlet.logWarning("sys$routing", s);
         if (traceSpace.enabled) traceSpace.trace("sys$routing", s);
         break;
